@@ -2,6 +2,8 @@
  * The app's start. The owner signs in with account and password into a BoxStore; with the "guest"
  * preferences holding mode=true and a sealed value, the guest store is opened through
  * GuestKey.open instead. Invitations and AppUpdates are created here. The UI is built in code.
+ * Once signed in, a day (YYYY-MM-DD, today by default) lists its clips from BoxStore.list, newest
+ * first, and its webhook events from BoxStore.webhooks, on the invitations worker thread.
  */
 package com.telbevio.bx11;
 
@@ -9,18 +11,34 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.net.Uri;
 import android.text.InputType;
+import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
 
 public class BoxActivity extends Activity {
     Invitations invitations;
     AppUpdates updates;
     BoxStore store;
-    EditText account, password;
-    TextView status;
+    EditText account, password, day;
+    TextView status, events;
+    LinearLayout browse;
+    ArrayAdapter<String> clips;
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -39,6 +57,21 @@ public class BoxActivity extends Activity {
         signIn.setText("Sign in");
         signIn.setOnClickListener(v -> signIn());
         root.addView(status); root.addView(account); root.addView(password); root.addView(signIn);
+        browse = new LinearLayout(this);
+        browse.setOrientation(LinearLayout.VERTICAL);
+        day = new EditText(this);
+        day.setHint("YYYY-MM-DD");
+        day.setText(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()));
+        Button show = new Button(this);
+        show.setText("Show day");
+        show.setOnClickListener(v -> showDay());
+        events = new TextView(this);
+        clips = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
+        ListView clipList = new ListView(this);
+        clipList.setAdapter(clips);
+        browse.addView(day); browse.addView(show); browse.addView(events);
+        browse.addView(clipList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        root.addView(browse, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         SharedPreferences guest = getSharedPreferences("guest", MODE_PRIVATE);
         if (guest.getBoolean("mode", false) && guest.contains("sealed")) {
@@ -70,6 +103,42 @@ public class BoxActivity extends Activity {
     void accountChanged() {
         if (store != null) status.setText("Signed in as " + store.account);
         else status.setText("Sign in to your storage box.");
+        browse.setVisibility(store != null ? View.VISIBLE : View.GONE);
+        if (store != null) showDay();
+    }
+
+    /** Lists the day's clips and webhook events off the main thread; a failure shows a message. */
+    void showDay() {
+        BoxStore session = store;
+        String date = day.getText().toString().trim();
+        events.setText("Loading " + date + "…");
+        invitations.io.execute(() -> {
+            try {
+                Map<String, Uri> found = session.list(date);
+                JSONArray hooks = session.webhooks(date);
+                List<String> lines = new ArrayList<>();
+                SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss", Locale.US);
+                for (int i = 0; i < hooks.length(); i++)
+                    lines.add(time.format(new Date(hooks.getJSONArray(i).getLong(0))) + " "
+                            + hooks.getJSONArray(i).getString(1));
+                // list orders names ascending, so a camera's newest clip comes first once reversed.
+                List<String> names = new ArrayList<>(found.keySet());
+                Collections.reverse(names);
+                invitations.ui.post(() -> {
+                    if (session != store) return;
+                    clips.clear();
+                    clips.addAll(names);
+                    events.setText(names.size() + " clips on " + date + (lines.isEmpty() ? ", no events."
+                            : ". Events:\n" + String.join("\n", lines)));
+                });
+            } catch (Exception failure) {
+                invitations.ui.post(() -> {
+                    clips.clear();
+                    events.setText("Could not load " + date
+                            + (failure.getMessage() != null ? ": " + failure.getMessage() : "."));
+                });
+            }
+        });
     }
 
     @Override

@@ -1,27 +1,52 @@
 /*
  * The start command: BoxActivity under Robolectric as its host. Prints the screen's views and texts
  * and saves a screenshot to target/screen.png. Run with: mvn -B test -Dtest=Start
+ * With -Daccount=u100001 -Dpassword=P it serves the folder -Dstorage (target/storage by default)
+ * through the storage stand-in with that account, signs in and shows the day -Dday (today by default).
  */
 package com.telbevio.bx11;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import stubs.StorageServer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(BoxTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test
     public void start() throws Exception {
         BoxActivity activity = Robolectric.buildActivity(BoxActivity.class).setup().visible().get();
+        String account = System.getProperty("account");
+        if (account == null) {
+            show(activity);
+            return;
+        }
+        try (StorageServer server = new StorageServer(new File(System.getProperty("storage", "target/storage")),
+                Map.of(account, System.getProperty("password", "")))) {
+            activity.account.setText(account);
+            activity.password.setText(System.getProperty("password", ""));
+            activity.signIn();
+            if (System.getProperty("day") != null) activity.day.setText(System.getProperty("day"));
+            activity.showDay();
+            activity.invitations.io.submit(() -> { }).get();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            show(activity);
+        }
+    }
+
+    private static void show(BoxActivity activity) throws Exception {
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
