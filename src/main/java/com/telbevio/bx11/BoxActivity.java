@@ -4,6 +4,9 @@
  * GuestKey.open instead. Invitations and AppUpdates are created here. The UI is built in code.
  * Once signed in, a day (YYYY-MM-DD, today by default) lists its clips from BoxStore.list, newest
  * first, and its webhook events from BoxStore.webhooks, on the invitations worker thread.
+ * Choosing a clip plays it in an ExoPlayer on a SurfaceView, with a seek bar and its position: a
+ * finalized clip through SeekWindow.Factory with CameraMp4 as its extractor, a clip still being
+ * uploaded through GrowingSource.
  */
 package com.telbevio.bx11;
 
@@ -13,21 +16,34 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.net.Uri;
 import android.text.InputType;
+import android.util.LruCache;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.mp4.FragmentedMp4Extractor;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
 
@@ -36,9 +52,20 @@ public class BoxActivity extends Activity {
     AppUpdates updates;
     BoxStore store;
     EditText account, password, day;
-    TextView status, events;
+    TextView status, events, playing;
     LinearLayout browse;
     ArrayAdapter<String> clips;
+    /** The listed clips' Uris by name. */
+    final Map<String, Uri> recordings = new HashMap<>();
+    /** One fragment index cache shared by every CameraMp4, so a clip played again is not rescanned. */
+    final LruCache<Uri, CameraMp4.Index> indexes = new LruCache<>(16);
+    final AtomicLong received = new AtomicLong();
+    ExoPlayer player;
+    SurfaceView video;
+    SeekBar seek;
+    /** What the player shows: the clip playing, or why it stopped. */
+    String label = "";
+    final Runnable tick = this::showPosition;
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -69,7 +96,20 @@ public class BoxActivity extends Activity {
         clips = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
         ListView clipList = new ListView(this);
         clipList.setAdapter(clips);
-        browse.addView(day); browse.addView(show); browse.addView(events);
+        clipList.setOnItemClickListener((list, item, position, id) -> play(clips.getItem(position)));
+        playing = new TextView(this);
+        video = new SurfaceView(this);
+        seek = new SeekBar(this);
+        seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override public void onProgressChanged(SeekBar bar, int progress, boolean user) {
+                if (user && player != null) player.seekTo(progress);
+            }
+            @Override public void onStartTrackingTouch(SeekBar bar) { }
+            @Override public void onStopTrackingTouch(SeekBar bar) { }
+        });
+        browse.addView(day); browse.addView(show); browse.addView(events); browse.addView(playing);
+        browse.addView(video, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 270));
+        browse.addView(seek);
         browse.addView(clipList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         root.addView(browse, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
@@ -128,6 +168,8 @@ public class BoxActivity extends Activity {
                     if (session != store) return;
                     clips.clear();
                     clips.addAll(names);
+                    recordings.clear();
+                    recordings.putAll(found);
                     events.setText(names.size() + " clips on " + date + (lines.isEmpty() ? ", no events."
                             : ". Events:\n" + String.join("\n", lines)));
                 });
@@ -139,6 +181,66 @@ public class BoxActivity extends Activity {
                 });
             }
         });
+    }
+
+    /**
+     * Plays a listed clip from its start. A finalized clip is read through a SeekWindow and indexed
+     * by CameraMp4, whose tail read runs on the invitations worker; any other clip may still grow,
+     * so GrowingSource keeps reading what is appended. Errors show under the events.
+     */
+    void play(String name) {
+        BoxStore session = store;
+        Uri uri = recordings.get(name);
+        if (session == null || uri == null) return;
+        stop();
+        ProgressiveMediaSource.Factory media;
+        if (session.finalized.contains(uri)) {
+            SeekWindow.Factory window = new SeekWindow.Factory(session, uri, received, 0);
+            media = new ProgressiveMediaSource.Factory(window, () -> {
+                CameraMp4 extractor = new CameraMp4(window, uri, indexes);
+                extractor.tailRead = invitations.io.submit(() -> session.tail(uri, received));
+                return new Extractor[] {extractor};
+            });
+        } else {
+            media = new ProgressiveMediaSource.Factory(() -> new GrowingSource(session),
+                    () -> new Extractor[] {new FragmentedMp4Extractor()});
+        }
+        player = new ExoPlayer.Builder(this).build();
+        player.setVideoSurfaceView(video);
+        player.addListener(new Player.Listener() {
+            @Override public void onEvents(Player changed, Player.Events what) { showPosition(); }
+            @Override public void onPlayerError(PlaybackException error) {
+                label = "Could not play " + name + ": " + error.getMessage()
+                        + (error.getCause() != null ? " (" + error.getCause().getMessage() + ")" : "");
+                showPosition();
+            }
+        });
+        player.setMediaSource(media.createMediaSource(MediaItem.fromUri(uri)));
+        player.prepare();
+        player.play();
+        label = "Playing " + name;
+        showPosition();
+    }
+
+    /** Shows the playing clip's position on the seek bar and, while it plays, again in half a second. */
+    void showPosition() {
+        invitations.ui.removeCallbacks(tick);
+        if (player == null) return;
+        long duration = player.getDuration(), position = player.getCurrentPosition();
+        seek.setMax(duration > 0 ? (int) duration : 0);
+        seek.setProgress((int) position);
+        playing.setText(label + " " + clock(position) + (duration > 0 ? " / " + clock(duration) : ""));
+        if (player.isPlaying()) invitations.ui.postDelayed(tick, 500);
+    }
+
+    static String clock(long ms) {
+        return String.format(Locale.US, "%d:%02d", ms / 60000, ms / 1000 % 60);
+    }
+
+    void stop() {
+        invitations.ui.removeCallbacks(tick);
+        if (player != null) player.release();
+        player = null;
     }
 
     @Override
@@ -155,5 +257,5 @@ public class BoxActivity extends Activity {
     protected void onPause() { invitations.pause(); super.onPause(); }
 
     @Override
-    protected void onDestroy() { invitations.close(); super.onDestroy(); }
+    protected void onDestroy() { stop(); invitations.close(); super.onDestroy(); }
 }

@@ -3,6 +3,9 @@
  * and saves a screenshot to target/screen.png. Run with: mvn -B test -Dtest=Start
  * With -Daccount=u100001 -Dpassword=P it serves the folder -Dstorage (target/storage by default)
  * through the storage stand-in with that account, signs in and shows the day -Dday (today by default).
+ * -Dplay=NAME[,NAME] then chooses each listed clip in turn, seeks to -Dseek milliseconds if given,
+ * and lets it play in real time, up to a minute, through the host decoder stand-in, printing its
+ * position and the last sample decoded each second until it ends or fails.
  */
 package com.telbevio.bx11;
 
@@ -11,15 +14,19 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+import androidx.media3.common.Player;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import stubs.HostDecoder;
 import stubs.StorageServer;
 
 @RunWith(BoxTestRunner.class)
@@ -42,7 +49,34 @@ public class Start {
             activity.showDay();
             activity.invitations.io.submit(() -> { }).get();
             Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (System.getProperty("play") != null) play(activity, System.getProperty("play").split(","));
             show(activity);
+        }
+    }
+
+    private static void play(BoxActivity activity, String[] names) throws Exception {
+        int[][] last = {null};
+        HostDecoder.install(sample -> {
+            int[] mark = CameraClip.mark(sample);
+            if (mark != null) last[0] = mark;
+        });
+        ListView list = (ListView) activity.browse.getChildAt(activity.browse.getChildCount() - 1);
+        for (String name : names) {
+            last[0] = null;
+            list.performItemClick(null, activity.clips.getPosition(name), 0);
+            if (activity.player == null) { System.out.println("No clip " + name); continue; }
+            activity.player.setVideoSurface(HostDecoder.surface());
+            if (System.getProperty("seek") != null) activity.player.seekTo(Long.parseLong(System.getProperty("seek")));
+            for (int step = 0; step < 3000; step++) {
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(20);
+                boolean over = activity.player.getPlaybackState() == Player.STATE_ENDED
+                        || activity.player.getPlayerError() != null;
+                if (step % 50 == 49 || over)
+                    System.out.println(activity.playing.getText() + (last[0] == null ? ""
+                            : ", decoded fragment " + last[0][0] + " sample " + last[0][1]));
+                if (over) break;
+            }
         }
     }
 

@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the phone's H.264 decoder and display surface, which Robolectric lacks: lists one
+ * decoder for video/avc in Robolectric's MediaCodecList, whose MediaCodec hands every input sample
+ * to a listener and puts out a blank frame, and makes a Surface for the player to draw on.
+ */
+package stubs;
+
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.view.Surface;
+
+import java.nio.ByteBuffer;
+import java.util.function.Consumer;
+
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+public final class HostDecoder {
+    public static void install(Consumer<ByteBuffer> samples) {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("stubs.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build()).build());
+        ShadowMediaCodec.addDecoder("stubs.avc.decoder", new ShadowMediaCodec.CodecConfig(64 * 1024, 1024, (in, out) -> {
+            samples.accept(in.slice());
+            in.position(in.limit());
+            out.put(new byte[16]);
+        }));
+    }
+
+    public static Surface surface() {
+        return new Surface(new SurfaceTexture(false));
+    }
+}
