@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 public final class HostDecoder {
     public static void install(Consumer<ByteBuffer> samples) {
+        // media3 keeps the decoders it found for the whole JVM, perhaps from before this install.
+        androidx.media3.exoplayer.mediacodec.MediaCodecUtil.clearDecoderInfoCache();
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("stubs.avc.decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))

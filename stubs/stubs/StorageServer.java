@@ -3,7 +3,8 @@
  * u100001-subN.storagebox.example, storage.example and the store host), which these machines lack.
  * One small loopback HTTPS file server on 127.0.0.1:443, in its own JVM, serving root/<host>/ for
  * each host name: WebDAV PROPFIND (Depth 0 or 1), GET and HEAD with Range, HTML directory indexes,
- * PUT (create-only with If-None-Match: *), MKCOL and COPY with Destination and Overwrite. Every request needs a
+ * PUT (create-only with If-None-Match: *), MKCOL and COPY with Destination (also on another of these
+ * hosts) and Overwrite. Every request needs a
  * Basic header matching one of the given accounts; a storagebox host takes only the account that
  * is its first label. The names reach it through stubs/hosts (-Djdk.net.hosts.file), and its
  * self-signed certificate for them is stubs/trust.p12, the trust store of the test JVM.
@@ -145,6 +146,8 @@ public final class StorageServer implements AutoCloseable {
     private File resolve(String host, String path) throws IOException {
         if (host.isEmpty() || host.contains("/") || host.startsWith(".")) return null;
         File folder = new File(root, host);
+        // Each host's root folder exists, as on a real server.
+        folder.mkdir();
         File file = new File(folder, path).getCanonicalFile();
         return file.toPath().startsWith(folder.getCanonicalFile().toPath()) ? file : null;
     }
@@ -247,8 +250,10 @@ public final class StorageServer implements AutoCloseable {
         String destination = exchange.getRequestHeaders().getFirst("Destination");
         if (destination == null) { send(exchange, 400, null); return; }
         URI target = URI.create(destination);
-        if (target.getHost() != null && !target.getHost().equalsIgnoreCase(host)) { send(exchange, 502, null); return; }
-        File copy = resolve(host, target.getPath());
+        // A destination on another host served here (a recording copied to storage.example) is
+        // copied too, when the same credentials may write there.
+        String to = target.getHost() == null ? host : target.getHost().toLowerCase();
+        File copy = allowed(to, exchange.getRequestHeaders().getFirst("Authorization")) ? resolve(to, target.getPath()) : null;
         if (copy == null) send(exchange, 403, null);
         else if (!file.isFile()) send(exchange, 404, null);
         else if (copy.exists() && "F".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Overwrite"))) send(exchange, 412, null);

@@ -6,7 +6,9 @@
  * first, and its webhook events from BoxStore.webhooks, on the invitations worker thread.
  * Choosing a clip plays it in an ExoPlayer on a SurfaceView, with a seek bar and its position: a
  * finalized clip through SeekWindow.Factory with CameraMp4 as its extractor, a clip still being
- * uploaded through GrowingSource.
+ * uploaded through GrowingSource. The moment playing can be bookmarked through BookmarkStore, whose
+ * backup is tried again while its footage is not yet due; the bookmark list shows each bookmark's
+ * state and newest tags, and a chosen bookmark's tags can be saved.
  */
 package com.telbevio.bx11;
 
@@ -43,18 +45,26 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class BoxActivity extends Activity {
     Invitations invitations;
     AppUpdates updates;
     BoxStore store;
-    EditText account, password, day;
-    TextView status, events, playing;
+    EditText account, password, day, tags;
+    TextView status, events, playing, marked;
     LinearLayout browse;
-    ArrayAdapter<String> clips;
+    ArrayAdapter<String> clips, marks;
+    /** The listed bookmarks' ids, in list order, and the tags of each as shown. */
+    final List<String> markIds = new ArrayList<>();
+    final Map<String, String> markTags = new HashMap<>();
+    /** The bookmark whose tags are being edited, and the clip last chosen to play. */
+    String chosen, clip;
     /** The listed clips' Uris by name. */
     final Map<String, Uri> recordings = new HashMap<>();
     /** One fragment index cache shared by every CameraMp4, so a clip played again is not rescanned. */
@@ -110,6 +120,29 @@ public class BoxActivity extends Activity {
         browse.addView(day); browse.addView(show); browse.addView(events); browse.addView(playing);
         browse.addView(video, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 270));
         browse.addView(seek);
+        Button bookmark = new Button(this);
+        bookmark.setText("Bookmark this moment");
+        bookmark.setOnClickListener(v -> bookmark());
+        Button list = new Button(this);
+        list.setText("Show bookmarks");
+        list.setOnClickListener(v -> showBookmarks());
+        marked = new TextView(this);
+        marks = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
+        ListView markList = new ListView(this);
+        markList.setAdapter(marks);
+        markList.setOnItemClickListener((parent, item, position, id) -> {
+            chosen = markIds.get(position);
+            tags.setText(markTags.get(chosen));
+            marked.setText("Tags of " + marks.getItem(position));
+        });
+        tags = new EditText(this);
+        tags.setHint("Tags, comma separated");
+        Button saveTags = new Button(this);
+        saveTags.setText("Save tags");
+        saveTags.setOnClickListener(v -> saveTags());
+        browse.addView(bookmark); browse.addView(list); browse.addView(marked);
+        browse.addView(markList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        browse.addView(tags); browse.addView(saveTags);
         browse.addView(clipList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         root.addView(browse, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
@@ -193,6 +226,7 @@ public class BoxActivity extends Activity {
         Uri uri = recordings.get(name);
         if (session == null || uri == null) return;
         stop();
+        clip = name;
         ProgressiveMediaSource.Factory media;
         if (session.finalized.contains(uri)) {
             SeekWindow.Factory window = new SeekWindow.Factory(session, uri, received, 0);
@@ -235,6 +269,101 @@ public class BoxActivity extends Activity {
 
     static String clock(long ms) {
         return String.format(Locale.US, "%d:%02d", ms / 60000, ms / 1000 % 60);
+    }
+
+    /**
+     * Bookmarks the moment playing under a new 32-hex id: the camera is the clip name up to its
+     * stamp, and the position is the stamp's wall-clock time plus the player's position.
+     */
+    void bookmark() {
+        Matcher name = clip == null ? null : BoxStore.CLIP.matcher(clip);
+        if (player == null || name == null || !name.matches()) {
+            marked.setText("Play a clip to bookmark its moment.");
+            return;
+        }
+        BookmarkStore saver = new BookmarkStore(store);
+        try {
+            long at = saver.stamp.parse(name.group(3)).getTime() + player.getCurrentPosition();
+            backup(saver, new JSONObject().put("schema", 1).put("id", UUID.randomUUID().toString().replace("-", ""))
+                    .put("camera", name.group(1) + "_" + name.group(2)).put("position", saver.clock.format(new Date(at))));
+        } catch (Exception failure) {
+            marked.setText("Could not bookmark " + clip + ": " + failure.getMessage());
+        }
+    }
+
+    /** Backs the mark up on the worker; while its footage is not yet due, tries again in 15 s. */
+    void backup(BookmarkStore saver, JSONObject mark) {
+        String moment = mark.optString("camera") + " " + mark.optString("position");
+        marked.setText("Bookmarking " + moment + "…");
+        invitations.io.execute(() -> {
+            try {
+                JSONObject playlist = saver.backup(mark);
+                invitations.ui.post(() -> {
+                    marked.setText("Bookmarked " + moment + ": " + playlist.optString("status") + ", "
+                            + playlist.optJSONArray("parts").length() + " clips");
+                    showBookmarks();
+                });
+            } catch (Exception failure) {
+                invitations.ui.post(() -> {
+                    if (!"Waiting for footage".equals(failure.getMessage())) {
+                        marked.setText("Could not bookmark " + moment + ": " + failure.getMessage());
+                        return;
+                    }
+                    marked.setText("Bookmarked " + moment + ": waiting for footage, trying again in 15 s");
+                    invitations.ui.postDelayed(() -> { if (!isDestroyed()) backup(saver, mark); }, 15000);
+                });
+            }
+        });
+    }
+
+    /** Lists the bookmarks with each one's state (its playlist's status) and newest tags. */
+    void showBookmarks() {
+        BoxStore session = store;
+        invitations.io.execute(() -> {
+            try {
+                BookmarkStore reader = new BookmarkStore(session);
+                List<String> found = reader.ids(), lines = new ArrayList<>();
+                Map<String, String> tagged = new HashMap<>();
+                for (String id : found) {
+                    JSONObject mark = reader.read(id, "mark.json"), playlist = reader.read(id, "playlist.json");
+                    String revision = reader.revisions.get(id), words = "";
+                    if (revision != null) {
+                        JSONArray list = reader.readTags(id, revision);
+                        for (int i = 0; i < list.length(); i++) words += (i > 0 ? ", " : "") + list.getString(i);
+                    }
+                    tagged.put(id, words);
+                    lines.add((mark == null ? id : mark.optString("camera") + " " + mark.optString("position"))
+                            + ": " + (playlist == null ? "no footage yet" : playlist.optString("status"))
+                            + (words.isEmpty() ? "" : " [" + words + "]"));
+                }
+                invitations.ui.post(() -> {
+                    if (session != store) return;
+                    markIds.clear(); markIds.addAll(found);
+                    markTags.clear(); markTags.putAll(tagged);
+                    marks.clear(); marks.addAll(lines);
+                });
+            } catch (Exception failure) {
+                invitations.ui.post(() -> marked.setText("Could not list bookmarks: " + failure.getMessage()));
+            }
+        });
+    }
+
+    /** Saves the tags typed for the chosen bookmark as its new tag revision, then lists again. */
+    void saveTags() {
+        BoxStore session = store;
+        String id = chosen;
+        if (id == null) { marked.setText("Choose a bookmark first."); return; }
+        JSONArray list = new JSONArray();
+        for (String word : tags.getText().toString().split(","))
+            if (!word.trim().isEmpty()) list.put(word.trim());
+        invitations.io.execute(() -> {
+            try {
+                String revision = new BookmarkStore(session).saveTags(id, list);
+                invitations.ui.post(() -> { marked.setText("Saved tags " + revision); showBookmarks(); });
+            } catch (Exception failure) {
+                invitations.ui.post(() -> marked.setText("Could not save tags: " + failure.getMessage()));
+            }
+        });
     }
 
     void stop() {

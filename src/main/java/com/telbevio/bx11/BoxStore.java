@@ -5,7 +5,7 @@
  * store held in eventReader, which must be set before webhooks is called. list also records older
  * clips in the shared finalized set. tail fetches the end of a clip, and the inner Source streams
  * byte ranges to a media3 player; both refuse any URL that is not default-port HTTPS to the
- * configured host.
+ * configured host, except that Source also reads bookmark copies under BookmarkStore.ROOT.
  */
 package com.telbevio.bx11;
 
@@ -95,7 +95,7 @@ final class BoxStore {
      * Groups are a camera prefix, a two-digit number and a 14-digit stamp; an optional underscore
      * suffix may follow before a case-insensitive .mp4 ending.
      */
-    private static final Pattern CLIP = Pattern.compile("(.+)_([0-9]{2})_([0-9]{14})(?:_[^/]*)?\\.mp4", Pattern.CASE_INSENSITIVE);
+    static final Pattern CLIP = Pattern.compile("(.+)_([0-9]{2})_([0-9]{14})(?:_[^/]*)?\\.mp4", Pattern.CASE_INSENSITIVE);
     /**
      * Captures an href value in single or double quotes, ignoring case and spaces around the
      * equals sign.
@@ -328,7 +328,9 @@ final class BoxStore {
         @Override public long open(DataSpec dataSpec) throws IOException {
             transferInitializing(dataSpec);
             URL target = new URL(dataSpec.uri.toString());
-            if (!("https".equals(target.getProtocol()) && host.equals(target.getHost())
+            // Bookmark copies under BookmarkStore.ROOT are read back through a Source too.
+            if (!("https".equals(target.getProtocol()) && (host.equals(target.getHost())
+                    || target.toString().startsWith(BookmarkStore.ROOT))
                     && target.getPort() == -1)) throw new IOException("Invalid BX11 endpoint");
             connection = (HttpsURLConnection) target.openConnection();
             connection.setInstanceFollowRedirects(false);

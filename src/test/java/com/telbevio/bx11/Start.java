@@ -6,6 +6,9 @@
  * -Dplay=NAME[,NAME] then chooses each listed clip in turn, seeks to -Dseek milliseconds if given,
  * and lets it play in real time, up to a minute, through the host decoder stand-in, printing its
  * position and the last sample decoded each second until it ends or fails.
+ * -Dbookmark=NAME bookmarks the listed clip's moment at -Dseek milliseconds (0 by default) and
+ * waits for its backup, in real time while the footage is not yet due; -Dtags=TAG,TAG then saves
+ * tags on the first listed bookmark. Either one prints the bookmark list.
  */
 package com.telbevio.bx11;
 
@@ -50,6 +53,7 @@ public class Start {
             activity.invitations.io.submit(() -> { }).get();
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             if (System.getProperty("play") != null) play(activity, System.getProperty("play").split(","));
+            if (System.getProperty("bookmark") != null || System.getProperty("tags") != null) bookmark(activity);
             show(activity);
         }
     }
@@ -77,6 +81,44 @@ public class Start {
                             : ", decoded fragment " + last[0][0] + " sample " + last[0][1]));
                 if (over) break;
             }
+        }
+    }
+
+    private static void bookmark(BoxActivity activity) throws Exception {
+        String name = System.getProperty("bookmark"), shown = "";
+        if (name != null) {
+            ListView list = (ListView) activity.browse.getChildAt(activity.browse.getChildCount() - 1);
+            list.performItemClick(null, activity.clips.getPosition(name), 0);
+            if (activity.player != null) activity.player.seekTo(Long.parseLong(System.getProperty("seek", "0")));
+            activity.bookmark();
+            for (int step = 0; step < 3000 && !shown.matches("Bookmarked .* clips|(?s)Could not.*|Play a clip.*"); step++) {
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(100);
+                if (!shown.equals(activity.marked.getText().toString()))
+                    System.out.println(shown = activity.marked.getText().toString());
+            }
+            activity.stop();
+        }
+        activity.showBookmarks();
+        settle(activity);
+        if (System.getProperty("tags") != null && !activity.marks.isEmpty()) {
+            ListView marks = (ListView) activity.browse.getChildAt(activity.browse.getChildCount() - 4);
+            marks.performItemClick(null, 0, 0);
+            activity.tags.setText(System.getProperty("tags"));
+            activity.saveTags();
+            settle(activity);
+            System.out.println(activity.marked.getText());
+        }
+        System.out.println("Bookmarks:");
+        for (int i = 0; i < activity.marks.getCount(); i++)
+            System.out.println("  " + activity.markIds.get(i) + " " + activity.marks.getItem(i));
+    }
+
+    /** Runs the worker and the main looper until both are idle, through up to three hand-offs. */
+    private static void settle(BoxActivity activity) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            activity.invitations.io.submit(() -> { }).get();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
