@@ -8,21 +8,27 @@
  * finalized clip through SeekWindow.Factory with CameraMp4 as its extractor, a clip still being
  * uploaded through GrowingSource. The moment playing can be bookmarked through BookmarkStore, whose
  * backup is tried again while its footage is not yet due; the bookmark list shows each bookmark's
- * state and newest tags, and a chosen bookmark's tags can be saved.
+ * state and newest tags, and a chosen bookmark's tags can be saved. "Start camera alerts" runs the
+ * EventRelay service for the signed-in store, and stops it again; its status shows once a second
+ * while the activity is in front. The live view runs a PreviewPlayer of the companion app's clear
+ * or fluent stream on a worker while its surface exists.
  */
 package com.telbevio.bx11;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.net.Uri;
 import android.text.InputType;
 import android.util.LruCache;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -57,7 +63,9 @@ public class BoxActivity extends Activity {
     AppUpdates updates;
     BoxStore store;
     EditText account, password, day, tags;
-    TextView status, events, playing, marked;
+    TextView status, events, playing, marked, relay, liveStatus;
+    Button alerts;
+    CheckBox fluent;
     LinearLayout browse;
     ArrayAdapter<String> clips, marks;
     /** The listed bookmarks' ids, in list order, and the tags of each as shown. */
@@ -71,11 +79,12 @@ public class BoxActivity extends Activity {
     final LruCache<Uri, CameraMp4.Index> indexes = new LruCache<>(16);
     final AtomicLong received = new AtomicLong();
     ExoPlayer player;
-    SurfaceView video;
+    SurfaceView video, live;
+    PreviewPlayer preview;
     SeekBar seek;
     /** What the player shows: the clip playing, or why it stopped. */
     String label = "";
-    final Runnable tick = this::showPosition;
+    final Runnable tick = this::showPosition, relayTick = this::showRelay;
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -120,6 +129,28 @@ public class BoxActivity extends Activity {
         browse.addView(day); browse.addView(show); browse.addView(events); browse.addView(playing);
         browse.addView(video, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 270));
         browse.addView(seek);
+        alerts = new Button(this);
+        alerts.setOnClickListener(v -> cameraAlerts());
+        relay = new TextView(this);
+        Button liveView = new Button(this);
+        liveView.setText("Live view");
+        liveView.setOnClickListener(v -> live.setVisibility(live.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
+        fluent = new CheckBox(this);
+        fluent.setText("Fluent");
+        liveStatus = new TextView(this);
+        live = new SurfaceView(this);
+        live.setVisibility(View.GONE);
+        live.getHolder().addCallback(new SurfaceHolder.Callback() {
+            @Override public void surfaceCreated(SurfaceHolder holder) { watch(holder); }
+            @Override public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) { }
+            @Override public void surfaceDestroyed(SurfaceHolder holder) {
+                if (preview != null) preview.close();
+                preview = null;
+            }
+        });
+        browse.addView(alerts); browse.addView(relay); browse.addView(liveView); browse.addView(fluent);
+        browse.addView(liveStatus);
+        browse.addView(live, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 270));
         Button bookmark = new Button(this);
         bookmark.setText("Bookmark this moment");
         bookmark.setOnClickListener(v -> bookmark());
@@ -366,6 +397,38 @@ public class BoxActivity extends Activity {
         });
     }
 
+    /** Starts EventRelay with the signed-in store, or sends it the stop action while it runs. */
+    void cameraAlerts() {
+        Intent service = new Intent(this, EventRelay.class);
+        if (relayRunning()) startService(service.setAction("stop"));
+        else {
+            EventRelay.requested = store;
+            if (Build.VERSION.SDK_INT >= 26) startForegroundService(service); else startService(service);
+        }
+        showRelay();
+    }
+
+    /** The relay is off before its first start, after it stops, and after it refused to start. */
+    static boolean relayRunning() {
+        return !"Off".equals(EventRelay.status) && !EventRelay.status.startsWith("Update");
+    }
+
+    void showRelay() {
+        invitations.ui.removeCallbacks(relayTick);
+        alerts.setText(relayRunning() ? "Stop camera alerts" : "Start camera alerts");
+        relay.setText("Camera alerts: " + EventRelay.status);
+        invitations.ui.postDelayed(relayTick, 1000);
+    }
+
+    /** Plays the chosen live stream on the new surface, on a worker of its own, until it goes away. */
+    void watch(SurfaceHolder holder) {
+        liveStatus.setText("Connecting to the live view…");
+        preview = new PreviewPlayer(getContentResolver(), holder.getSurface(), !fluent.isChecked(),
+                (width, height, message) -> invitations.ui.post(() -> liveStatus.setText(
+                        message.isEmpty() ? "Live " + width + "x" + height : message)));
+        new Thread(preview, "BX11Live").start();
+    }
+
     void stop() {
         invitations.ui.removeCallbacks(tick);
         if (player != null) player.release();
@@ -380,10 +443,10 @@ public class BoxActivity extends Activity {
     }
 
     @Override
-    protected void onResume() { super.onResume(); invitations.resume(); }
+    protected void onResume() { super.onResume(); invitations.resume(); showRelay(); }
 
     @Override
-    protected void onPause() { invitations.pause(); super.onPause(); }
+    protected void onPause() { invitations.ui.removeCallbacks(relayTick); invitations.pause(); super.onPause(); }
 
     @Override
     protected void onDestroy() { stop(); invitations.close(); super.onDestroy(); }

@@ -9,12 +9,17 @@
  * -Dbookmark=NAME bookmarks the listed clip's moment at -Dseek milliseconds (0 by default) and
  * waits for its backup, in real time while the footage is not yet due; -Dtags=TAG,TAG then saves
  * tags on the first listed bookmark. Either one prints the bookmark list.
+ * -Drelay=STATE:NAME[,STATE:NAME] installs the companion app stand-in, starts camera alerts, adds
+ * those camera states, waits for the relay's first pass, stops it and prints the batches saved.
+ * -Dlive=clear|fluent opens the live view of the companion's stream, at the player's default size
+ * for it, prints what it shows for two seconds and how many frames were decoded, and closes it.
  */
 package com.telbevio.bx11;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,14 +27,21 @@ import android.widget.TextView;
 import androidx.media3.common.Player;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import stubs.Companion;
 import stubs.HostDecoder;
+import stubs.ServiceHost;
 import stubs.StorageServer;
 
 @RunWith(BoxTestRunner.class)
@@ -54,6 +66,8 @@ public class Start {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             if (System.getProperty("play") != null) play(activity, System.getProperty("play").split(","));
             if (System.getProperty("bookmark") != null || System.getProperty("tags") != null) bookmark(activity);
+            if (System.getProperty("relay") != null) relay(activity);
+            if (System.getProperty("live") != null) live(activity);
             show(activity);
         }
     }
@@ -112,6 +126,54 @@ public class Start {
         System.out.println("Bookmarks:");
         for (int i = 0; i < activity.marks.getCount(); i++)
             System.out.println("  " + activity.markIds.get(i) + " " + activity.marks.getItem(i));
+    }
+
+    private static void relay(BoxActivity activity) throws Exception {
+        Companion.install(activity.getApplication());
+        activity.alerts.performClick();
+        ServiceHost.run(activity.getApplication());
+        for (String state : System.getProperty("relay").split(","))
+            Companion.state(activity, Integer.parseInt(state.split(":", 2)[0]), state.split(":", 2)[1]);
+        String shown = "";
+        for (int step = 0; step < 150 && !shown.matches(".*(saved|minute|Update.*)"); step++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            if (!shown.equals(activity.relay.getText().toString()))
+                System.out.println(shown = activity.relay.getText().toString());
+        }
+        activity.alerts.performClick();
+        ServiceHost.run(activity.getApplication());
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        System.out.println(activity.relay.getText());
+        Path events = Path.of(System.getProperty("storage", "target/storage"), "storage.example/NightWatch/Events/v1");
+        if (Files.isDirectory(events)) try (Stream<Path> files = Files.walk(events)) {
+            for (Path batch : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator)
+                System.out.println("Saved " + batch + ": " + Files.readString(batch));
+        }
+    }
+
+    private static void live(BoxActivity activity) throws Exception {
+        boolean clear = !"fluent".equals(System.getProperty("live"));
+        AtomicInteger decoded = new AtomicInteger();
+        HostDecoder.install(sample -> decoded.incrementAndGet());
+        Companion.install(activity.getApplication());
+        Companion.stream(activity, clear, clear ? 4096 : 1536, clear ? 1536 : 576,
+                List.of(new byte[] {0, 0, 0, 1, 0x65, 1}, new byte[] {0, 0, 0, 1, 0x41, 2}));
+        activity.fluent.setChecked(!clear);
+        activity.browse.getChildAt(8).performClick();
+        for (SurfaceHolder.Callback callback : Shadows.shadowOf(activity.live).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(HostDecoder.holder());
+        String shown = "";
+        for (int step = 0; step < 20; step++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+            if (!shown.equals(activity.liveStatus.getText().toString()))
+                System.out.println(shown = activity.liveStatus.getText().toString());
+        }
+        activity.browse.getChildAt(8).performClick();
+        for (SurfaceHolder.Callback callback : Shadows.shadowOf(activity.live).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceDestroyed(HostDecoder.holder());
+        System.out.println("Live view closed after " + decoded.get() + " frames decoded");
     }
 
     /** Runs the worker and the main looper until both are idle, through up to three hand-offs. */
