@@ -7,7 +7,8 @@
  * hosts) and Overwrite. Every request needs a
  * Basic header matching one of the given accounts; a storagebox host takes only the account that
  * is its first label. The names reach it through stubs/hosts (-Djdk.net.hosts.file), and its
- * self-signed certificate for them is stubs/trust.p12, the trust store of the test JVM.
+ * self-signed certificate for them is stubs/trust.p12, the trust store of the test JVM. The
+ * vendor's names, watch.vendor.example and get.vendor.example, go to the Vendor stand-in instead.
  */
 package stubs;
 
@@ -47,6 +48,7 @@ public final class StorageServer implements AutoCloseable {
     private final File root;
     private final Map<String, String> accounts;
     private final Process process;
+    private Vendor vendor;
 
     /**
      * Serves root, one folder per host name, to the accounts given as name to password, from a
@@ -68,6 +70,7 @@ public final class StorageServer implements AutoCloseable {
         this.root = root.getCanonicalFile();
         this.accounts = accounts;
         process = none;
+        vendor = new Vendor(this.root);
     }
 
     @Override public void close() throws InterruptedException {
@@ -105,9 +108,10 @@ public final class StorageServer implements AutoCloseable {
         System.out.println("Serving " + files.root + " on https://127.0.0.1:443");
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private void handle(HttpExchange exchange) throws Exception {
         String host = exchange.getRequestHeaders().getFirst("Host");
         host = host == null ? "" : host.replaceFirst(":[0-9]+$", "").toLowerCase();
+        if (host.endsWith(".vendor.example")) { vendor.handle(exchange, host); return; }
         if (!allowed(host, exchange.getRequestHeaders().getFirst("Authorization"))) {
             exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"storage\"");
             send(exchange, 401, null);
@@ -265,7 +269,7 @@ public final class StorageServer implements AutoCloseable {
         }
     }
 
-    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
         exchange.sendResponseHeaders(status, body == null || body.length == 0 ? -1 : body.length);
         if (body != null && body.length > 0)
             try (OutputStream out = exchange.getResponseBody()) { out.write(body); }

@@ -11,7 +11,10 @@
  * state and newest tags, and a chosen bookmark's tags can be saved. "Start camera alerts" runs the
  * EventRelay service for the signed-in store, and stops it again; its status shows once a second
  * while the activity is in front. The live view runs a PreviewPlayer of the companion app's clear
- * or fluent stream on a worker while its surface exists.
+ * or fluent stream on a worker while its surface exists. "Guest access" checks the guest's
+ * invitation inbox through Invitations, signing in on the vendor page first; an approved invitation
+ * restarts the activity into the porch guest's store. The guest's handle shows under the sign-in,
+ * "Share guest key" shares GuestKey.link() with its fingerprint, and "Log out guest" ends it.
  */
 package com.telbevio.bx11;
 
@@ -63,7 +66,7 @@ public class BoxActivity extends Activity {
     AppUpdates updates;
     BoxStore store;
     EditText account, password, day, tags;
-    TextView status, events, playing, marked, relay, liveStatus;
+    TextView status, events, playing, marked, relay, liveStatus, guest;
     Button alerts;
     CheckBox fluent;
     LinearLayout browse;
@@ -73,6 +76,8 @@ public class BoxActivity extends Activity {
     final Map<String, String> markTags = new HashMap<>();
     /** The bookmark whose tags are being edited, and the clip last chosen to play. */
     String chosen, clip;
+    /** The fingerprint of the guest key last shared, shown beside the guest's handle. */
+    String keyPrint = "";
     /** The listed clips' Uris by name. */
     final Map<String, Uri> recordings = new HashMap<>();
     /** One fragment index cache shared by every CameraMp4, so a clip played again is not rescanned. */
@@ -103,6 +108,17 @@ public class BoxActivity extends Activity {
         signIn.setText("Sign in");
         signIn.setOnClickListener(v -> signIn());
         root.addView(status); root.addView(account); root.addView(password); root.addView(signIn);
+        guest = new TextView(this);
+        Button guestAccess = new Button(this);
+        guestAccess.setText("Guest access");
+        guestAccess.setOnClickListener(v -> invitations.check("status", true));
+        Button share = new Button(this);
+        share.setText("Share guest key");
+        share.setOnClickListener(v -> share());
+        Button logout = new Button(this);
+        logout.setText("Log out guest");
+        logout.setOnClickListener(v -> logout());
+        root.addView(guest); root.addView(guestAccess); root.addView(share); root.addView(logout);
         browse = new LinearLayout(this);
         browse.setOrientation(LinearLayout.VERTICAL);
         day = new EditText(this);
@@ -207,8 +223,15 @@ public class BoxActivity extends Activity {
     void accountChanged() {
         if (store != null) status.setText("Signed in as " + store.account);
         else status.setText("Sign in to your storage box.");
+        showGuest();
         browse.setVisibility(store != null ? View.VISIBLE : View.GONE);
         if (store != null) showDay();
+    }
+
+    void showGuest() {
+        String handle = invitations.prefs.getString("handle", "");
+        guest.setText((handle.isEmpty() ? "Guest: not signed in" : "Guest @" + handle)
+                + (keyPrint.isEmpty() ? "" : ", key " + keyPrint));
     }
 
     /** Lists the day's clips and webhook events off the main thread; a failure shows a message. */
@@ -219,7 +242,8 @@ public class BoxActivity extends Activity {
         invitations.io.execute(() -> {
             try {
                 Map<String, Uri> found = session.list(date);
-                JSONArray hooks = session.webhooks(date);
+                // A guest invited without the events sub-account sees the clips alone.
+                JSONArray hooks = session.guest && session.eventReader == null ? new JSONArray() : session.webhooks(date);
                 List<String> lines = new ArrayList<>();
                 SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss", Locale.US);
                 for (int i = 0; i < hooks.length(); i++)
@@ -427,6 +451,31 @@ public class BoxActivity extends Activity {
                 (width, height, message) -> invitations.ui.post(() -> liveStatus.setText(
                         message.isEmpty() ? "Live " + width + "x" + height : message)));
         new Thread(preview, "BX11Live").start();
+    }
+
+    /** Shares the guest key's link with its fingerprint, for the owner to compare by eye. */
+    void share() {
+        invitations.io.execute(() -> {
+            try {
+                Uri link = GuestKey.link();
+                String print = GuestKey.fingerprint(link);
+                invitations.ui.post(() -> {
+                    keyPrint = print;
+                    showGuest();
+                    startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                            .putExtra(Intent.EXTRA_TEXT, link + "\nFingerprint: " + print), "Share guest key"));
+                });
+            } catch (Exception failure) {
+                invitations.ui.post(() -> guest.setText("Could not make the guest key: " + failure.getMessage()));
+            }
+        });
+    }
+
+    /** Forgets the guest's sign-in and porch access, and leaves the guest store. */
+    void logout() {
+        invitations.logout();
+        if (store != null && store.guest) { stop(); store = null; }
+        accountChanged();
     }
 
     void stop() {

@@ -13,11 +13,18 @@
  * those camera states, waits for the relay's first pass, stops it and prints the batches saved.
  * -Dlive=clear|fluent opens the live view of the companion's stream, at the player's default size
  * for it, prints what it shows for two seconds and how many frames were decoded, and closes it.
+ * -Dguest=USER (with or without the owner's account) taps "Guest access", signs USER in on the
+ * vendor stand-in's page in place of the browser, accepts the invitation that the folder's
+ * get.vendor.example/USER.properties holds, and shows the day in the porch guest's store once
+ * approved; the storage stand-in takes that file's sub-accounts.
  */
 package com.telbevio.bx11;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -26,44 +33,63 @@ import android.widget.ListView;
 import android.widget.TextView;
 import androidx.media3.common.Player;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.Companion;
+import stubs.DeviceKeyStore;
 import stubs.HostDecoder;
 import stubs.ServiceHost;
 import stubs.StorageServer;
+import stubs.Vendor;
 
 @RunWith(BoxTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test
     public void start() throws Exception {
-        BoxActivity activity = Robolectric.buildActivity(BoxActivity.class).setup().visible().get();
-        String account = System.getProperty("account");
-        if (account == null) {
+        ActivityController<BoxActivity> controller = Robolectric.buildActivity(BoxActivity.class).setup().visible();
+        BoxActivity activity = controller.get();
+        String account = System.getProperty("account"), user = System.getProperty("guest");
+        if (account == null && user == null) {
             show(activity);
             return;
         }
-        try (StorageServer server = new StorageServer(new File(System.getProperty("storage", "target/storage")),
-                Map.of(account, System.getProperty("password", "")))) {
-            activity.account.setText(account);
-            activity.password.setText(System.getProperty("password", ""));
-            activity.signIn();
+        File storage = new File(System.getProperty("storage", "target/storage"));
+        Map<String, String> accounts = new HashMap<>();
+        if (account != null) accounts.put(account, System.getProperty("password", ""));
+        Properties invitation = new Properties();
+        File invited = new File(storage, "get.vendor.example/" + user + ".properties");
+        if (user != null && invited.isFile()) try (FileInputStream in = new FileInputStream(invited)) { invitation.load(in); }
+        for (String[] pair : new String[][] {{"account", "password"}, {"reader", "secret"}})
+            if (invitation.getProperty(pair[0]) != null) accounts.put(invitation.getProperty(pair[0]), invitation.getProperty(pair[1], ""));
+        try (StorageServer server = new StorageServer(storage, accounts)) {
+            if (account != null) {
+                activity.account.setText(account);
+                activity.password.setText(System.getProperty("password", ""));
+                activity.signIn();
+            }
+            if (user != null) activity = guest(controller, user);
             if (System.getProperty("day") != null) activity.day.setText(System.getProperty("day"));
-            activity.showDay();
+            if (activity.store != null) activity.showDay();
             activity.invitations.io.submit(() -> { }).get();
             Shadows.shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < activity.clips.getCount(); i++) System.out.println("Clip " + activity.clips.getItem(i));
             if (System.getProperty("play") != null) play(activity, System.getProperty("play").split(","));
             if (System.getProperty("bookmark") != null || System.getProperty("tags") != null) bookmark(activity);
             if (System.getProperty("relay") != null) relay(activity);
@@ -174,6 +200,38 @@ public class Start {
         for (SurfaceHolder.Callback callback : Shadows.shadowOf(activity.live).getFakeSurfaceHolder().getCallbacks())
             callback.surfaceDestroyed(HostDecoder.holder());
         System.out.println("Live view closed after " + decoded.get() + " frames decoded");
+    }
+
+    /** Signs the guest in through the vendor stand-in's page and accepts an invitation that is shown. */
+    private static BoxActivity guest(ActivityController<BoxActivity> controller, String user) throws Exception {
+        DeviceKeyStore.install();
+        ((ViewGroup) controller.get().browse.getParent()).getChildAt(5).performClick();
+        settle(controller.get());
+        String page = Shadows.shadowOf(controller.get()).getNextStartedActivity().getDataString();
+        System.out.println("Browser opens " + page);
+        String callback = Vendor.browse(page, user);
+        System.out.println("Signed in as " + user + ", the page redirects to " + callback);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback)));
+        settle(controller.get());
+        System.out.println(controller.get().guest.getText());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null) {
+            System.out.println(Shadows.shadowOf(dialog).getTitle() + ": " + Shadows.shadowOf(dialog).getMessage());
+            if (dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString().equals("Accept")) {
+                System.out.println("Accept");
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                // Approval restarts the activity, whose worker then opens the porch store.
+                for (int i = 0; i < 4; i++) {
+                    controller.get().invitations.io.submit(() -> { }).get();
+                    Shadows.shadowOf(Looper.getMainLooper()).idle();
+                }
+            }
+        }
+        AlertDialog after = ShadowAlertDialog.getLatestAlertDialog();
+        if (after != dialog && after.isShowing())
+            System.out.println(Shadows.shadowOf(after).getTitle() + ": " + Shadows.shadowOf(after).getMessage());
+        System.out.println(controller.get().status.getText());
+        return controller.get();
     }
 
     /** Runs the worker and the main looper until both are idle, through up to three hand-offs. */
