@@ -15,6 +15,8 @@
  * invitation inbox through Invitations, signing in on the vendor page first; an approved invitation
  * restarts the activity into the porch guest's store. The guest's handle shows under the sign-in,
  * "Share guest key" shares GuestKey.link() with its fingerprint, and "Log out guest" ends it.
+ * AppUpdates follows the signed-in store, checking it once a day and when "Check for updates" is
+ * pressed, and installs a verified newer release.
  */
 package com.telbevio.bx11;
 
@@ -119,6 +121,10 @@ public class BoxActivity extends Activity {
         logout.setText("Log out guest");
         logout.setOnClickListener(v -> logout());
         root.addView(guest); root.addView(guestAccess); root.addView(share); root.addView(logout);
+        Button checkUpdates = new Button(this);
+        checkUpdates.setText("Check for updates");
+        checkUpdates.setOnClickListener(v -> updates.check(true));
+        root.addView(checkUpdates);
         browse = new LinearLayout(this);
         browse.setOrientation(LinearLayout.VERTICAL);
         day = new EditText(this);
@@ -224,6 +230,7 @@ public class BoxActivity extends Activity {
         if (store != null) status.setText("Signed in as " + store.account);
         else status.setText("Sign in to your storage box.");
         showGuest();
+        updates.session(store);
         browse.setVisibility(store != null ? View.VISIBLE : View.GONE);
         if (store != null) showDay();
     }
@@ -492,11 +499,11 @@ public class BoxActivity extends Activity {
     }
 
     @Override
-    protected void onResume() { super.onResume(); invitations.resume(); showRelay(); }
+    protected void onResume() { super.onResume(); invitations.resume(); updates.resume(); showRelay(); }
 
     @Override
     protected void onPause() { invitations.ui.removeCallbacks(relayTick); invitations.pause(); super.onPause(); }
 
     @Override
-    protected void onDestroy() { stop(); invitations.close(); super.onDestroy(); }
+    protected void onDestroy() { stop(); invitations.close(); updates.close(); super.onDestroy(); }
 }

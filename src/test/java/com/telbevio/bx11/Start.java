@@ -17,6 +17,11 @@
  * vendor stand-in's page in place of the browser, accepts the invitation that the folder's
  * get.vendor.example/USER.properties holds, and shows the day in the porch guest's store once
  * approved; the storage stand-in takes that file's sub-accounts.
+ * -Dupdate=CODE (with the owner's account) first publishes the build's stand-in release,
+ * target/release/NightWatch.apk, in the folder's u100001.storagebox.example/ExampleHome/
+ * NightWatchUpdates, with a latest.json that announces it at version code CODE, then taps "Check
+ * for updates", takes the download that is offered, and prints the toasts, the dialogs, and the
+ * served release's package, version code and signer beside the one that AppUpdates accepts.
  */
 package com.telbevio.bx11;
 
@@ -51,6 +56,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 import stubs.Companion;
 import stubs.DeviceKeyStore;
 import stubs.HostDecoder;
@@ -78,6 +85,9 @@ public class Start {
         if (user != null && invited.isFile()) try (FileInputStream in = new FileInputStream(invited)) { invitation.load(in); }
         for (String[] pair : new String[][] {{"account", "password"}, {"reader", "secret"}})
             if (invitation.getProperty(pair[0]) != null) accounts.put(invitation.getProperty(pair[0]), invitation.getProperty(pair[1], ""));
+        if (account != null && System.getProperty("update") != null)
+            UpdateTest.publish(storage, Integer.parseInt(System.getProperty("update")),
+                    UpdateTest.release(), UpdateTest.release());
         try (StorageServer server = new StorageServer(storage, accounts)) {
             if (account != null) {
                 activity.account.setText(account);
@@ -94,6 +104,7 @@ public class Start {
             if (System.getProperty("bookmark") != null || System.getProperty("tags") != null) bookmark(activity);
             if (System.getProperty("relay") != null) relay(activity);
             if (System.getProperty("live") != null) live(activity);
+            if (System.getProperty("update") != null) update(activity, storage);
             show(activity);
         }
     }
@@ -200,6 +211,38 @@ public class Start {
         for (SurfaceHolder.Callback callback : Shadows.shadowOf(activity.live).getFakeSurfaceHolder().getCallbacks())
             callback.surfaceDestroyed(HostDecoder.holder());
         System.out.println("Live view closed after " + decoded.get() + " frames decoded");
+    }
+
+    private static void update(BoxActivity activity, File storage) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
+        AlertDialog automatic = ShadowAlertDialog.getLatestAlertDialog();
+        ((ViewGroup) activity.browse.getParent()).getChildAt(8).performClick();
+        for (int i = 0; i < 2; i++) {
+            for (int j = 0; j < 3; j++) {
+                activity.updates.io.submit(() -> { }).get();
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+            }
+            java.lang.reflect.Field text = ShadowToast.class.getDeclaredField("text");
+            text.setAccessible(true);
+            for (; toasts < ShadowToast.shownToastCount(); toasts++)
+                System.out.println("Toast: " + text.get(Shadow.extract(Shadows.shadowOf(activity.getApplication()).getShownToasts().get(toasts))));
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog == null || dialog == automatic || !dialog.isShowing()) break;
+            System.out.println(Shadows.shadowOf(dialog).getTitle() + ": " + Shadows.shadowOf(dialog).getMessage());
+            if (!"Download".contentEquals(dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText())) break;
+            System.out.println("Download");
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            automatic = dialog;
+        }
+        File[] served = UpdateTest.updates(storage).toFile().listFiles();
+        for (File apk : served != null ? served : new File[0]) {
+            if (!apk.getName().endsWith(".apk")) continue;
+            android.content.pm.PackageInfo info = activity.getPackageManager().getPackageArchiveInfo(apk.getPath(),
+                    android.content.pm.PackageManager.GET_SIGNATURES);
+            System.out.println("Served " + apk.getName() + ": " + (info == null ? "not a signed APK" : info.packageName
+                    + " version code " + info.versionCode + ", signer " + UpdateTest.sha(info.signatures[0].toByteArray())));
+        }
+        System.out.println("AppUpdates accepts the signer " + AppUpdates.CERT);
     }
 
     /** Signs the guest in through the vendor stand-in's page and accepts an invitation that is shown. */
