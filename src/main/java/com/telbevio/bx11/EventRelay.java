@@ -90,8 +90,8 @@ public final class EventRelay extends Service implements ServiceConnection {
     }
     void flush() {
         long version = changes;
-        // processed advances only after a pass succeeds, so a failed pass runs again at the next
-        // tick even if nothing new arrived.
+        // processed advances only after a pass succeeds and leaves no rows behind, so a failed or
+        // full pass runs again at the next tick even if nothing new arrived.
         if (stopped || processed == version) return;
         try {
             // Retry a batch that was staged but not yet uploaded
@@ -108,7 +108,9 @@ public final class EventRelay extends Service implements ServiceConnection {
             try (Cursor cursor = getContentResolver().query(URI, null, null,
                     new String[] { String.valueOf(through) }, null)) {
                 if (cursor == null) throw new IOException();
-                while (cursor.moveToNext()) {
+                // One batch holds at most 5000 states, the most a batch may carry; the rows come
+                // oldest first, and the rest wait for the next pass.
+                while (events.length() < 5000 && cursor.moveToNext()) {
                     // Rows at or below through are filtered again here, on top of the selection
                     // argument.
                     long id = cursor.getLong(0); if (id <= through) continue;
@@ -123,7 +125,7 @@ public final class EventRelay extends Service implements ServiceConnection {
                 if (stopped) return;
                 archive.upload(payload); sent += events.length(); bytes += payload.length; through = newest;
             }
-            processed = version;
+            if (events.length() < 5000) processed = version;
             report(listener + " / " + sent + (sent == 1 ? " state / " : " states / ") + bytes + " bytes saved");
         } catch (Exception e) { Log.w("BX11Relay", "Retry " + e.getClass().getSimpleName());
             report("Sync pending. Retrying in one minute"); }

@@ -67,6 +67,14 @@ public class CompanionTest {
     }
 
     @Test
+    public void statesPastTheBatchLimitAreRelayedInFullBatches() throws Exception {
+        server = new StorageServer(folder.getRoot(), Map.of("u100001", "secret"));
+        alerts();
+        for (int i = 0; i <= 5000; i++) Companion.state(activity, 1, "Person");
+        wait("Camera alerts: Connected / 5000 states / ");
+    }
+
+    @Test
     public void batchStagedWhenTheUploadFailsIsUploadedOnTheNextStart() throws Exception {
         alerts();
         Companion.state(activity, 1, "Vehicle");
