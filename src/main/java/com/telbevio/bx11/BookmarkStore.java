@@ -208,13 +208,13 @@ final class BookmarkStore {
 
     /**
      * Because PUT is create-only, the write is confirmed by reading the file back and comparing
-     * position; an existing file with the same position also passes.
+     * it whole; an existing file passes only when it holds the same.
      */
     void publish(JSONObject json, String name) throws Exception {
         String id = json.getString("id");
         request("PUT", folder(id) + name, null, json.toString().getBytes("UTF-8"));
         JSONObject readback = read(id, name);
-        if (readback == null || !readback.getString("position").equals(json.getString("position")))
+        if (readback == null || !readback.toString().equals(json.toString()))
             throw new IOException("Unconfirmed write");
     }
 
@@ -261,7 +261,8 @@ final class BookmarkStore {
         for (String date : new TreeSet<>(Arrays.asList(day.format(new Date(start)), day.format(new Date(end))))) {
             for (Map.Entry<String, Uri> item : session.list(date).entrySet()) {
                 String name = item.getKey();
-                if (!name.startsWith(prefix)) continue;
+                // Another camera's name may begin with this prefix; its remainder is no stamp.
+                if (!name.startsWith(prefix) || !name.substring(prefix.length()).matches("[0-9]{14}.*")) continue;
                 long stamped = stamp.parse(name.substring(prefix.length(), prefix.length() + 14)).getTime();
                 if (stamped < end) visible.put(stamped, item.getValue());
             }

@@ -53,7 +53,7 @@ public class BookmarkTest {
         File day = folder.newFolder("u100001.storagebox.example", "HomePorch", "2026", "01", "15");
         byte[] minute = CameraClip.clip(60);
         for (String name : new String[] {"Front_01_20260115115900.mp4", "Front_01_20260115120000.mp4",
-                "Back_01_20260115120000.mp4", "Back_01_20260115120100.mp4"})
+                "Back_01_20260115120000.mp4", "Back_01_20260115120100.mp4", "Front_01_Side_01_20260115120000.mp4"})
             Files.write(new File(day, name).toPath(), minute);
         bookmark("2026-01-15", "Front_01_20260115120000.mp4");
         assertEquals("Bookmarked Front_01 2026-01-15T12:00:00: Saved, 2 clips", activity.marked.getText().toString());
@@ -67,6 +67,12 @@ public class BookmarkTest {
         File copy = new File(folder.getRoot(), "storage.example/NightWatch/Bookmarks/v1/"
                 + activity.markIds.get(shown.indexOf("Front_01 2026-01-15T12:00:00: Saved")) + "/1768478340000.mp4");
         assertArrayEquals(minute, Files.readAllBytes(copy.toPath()));
+        // Backed up again with its missing minute, the Partial playlist stored cannot be replaced.
+        Files.write(new File(day, "Back_01_20260115115900.mp4").toPath(), minute);
+        BookmarkStore saver = new BookmarkStore(activity.store);
+        activity.backup(saver, saver.read(activity.markIds.get(shown.indexOf("Back_01 2026-01-15T12:00:00: Partial")), "mark.json"));
+        finish();
+        assertEquals("Could not bookmark Back_01 2026-01-15T12:00:00: Unconfirmed write", activity.marked.getText().toString());
     }
 
     @Test
