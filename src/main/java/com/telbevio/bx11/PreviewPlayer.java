@@ -174,9 +174,9 @@ final class PreviewPlayer implements Runnable, Closeable {
                         // Any codec id other than CODEC_HEVC is decoded as AVC.
                         String mime = codecId == CODEC_HEVC ? "video/hevc" : "video/avc";
                         MediaFormat format = MediaFormat.createVideoFormat(mime, width, height);
-                        // The input buffer holds at least 1 MiB, or twice the first sample. A
-                        // 700000-byte key frame gives 1400000.
-                        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, Math.max(1 << 20, bytes * 2));
+                        // The input buffer holds the largest sample accepted, 4 MiB, since a later
+                        // frame may be larger than the first.
+                        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 4 * 1024 * 1024);
                         codec = decoderFor(mime, format, width, height);
                         Log.i("BX11Live", "Decoder " + mime + " " + width + "x" + height);
                     }

@@ -95,12 +95,14 @@ public class CompanionTest {
             sample.get(bytes);
             decoded.add(bytes);
         });
-        List<byte[]> frames = List.of(new byte[] {0, 0, 0, 1, 0x65, 1, 2, 3, 4}, new byte[] {0, 0, 0, 1, 0x41, 5});
+        // The third frame is larger than 1 MiB and than twice the key frame.
+        List<byte[]> frames = List.of(new byte[] {0, 0, 0, 1, 0x65, 1, 2, 3, 4}, new byte[] {0, 0, 0, 1, 0x41, 5}, new byte[(1 << 20) + 8]);
         Companion.stream(activity, true, 640, 360, frames);
         live(true);
-        run(() -> activity.liveStatus.getText().toString().startsWith("Live "));
+        run(() -> decoded.size() > 2);
         assertEquals("Live 640x360", activity.liveStatus.getText().toString());
         assertArrayEquals(frames.get(0), decoded.get(0));
+        assertArrayEquals(frames.get(2), decoded.get(2));
         live(false);
 
         // The fluent stream's info chunk gives no frame size.
