@@ -53,9 +53,9 @@ final class AppUpdates {
     final SharedPreferences prefs;
     /**
      * With one worker thread, a check and a download never run at once; close() interrupts
-     * whatever task is running.
+     * whatever task is running, and resume() starts a new worker after it.
      */
-    final ExecutorService io = Executors.newSingleThreadExecutor();
+    ExecutorService io = Executors.newSingleThreadExecutor();
     /**
      * The store whose session is active; background results that arrive for any other store are
      * dropped.
@@ -315,6 +315,7 @@ final class AppUpdates {
      */
     void resume() {
         visible = true;
+        if (io.isShutdown()) io = Executors.newSingleThreadExecutor();
         if (pending != null) {
             if (allowed()) install();
             else {
@@ -326,7 +327,8 @@ final class AppUpdates {
 
     /**
      * Clearing current makes any callbacks still in flight discard their results. shutdownNow
-     * interrupts the running task, and the executor accepts no new tasks afterward.
+     * interrupts the running task, and the executor accepts no new tasks until resume() replaces
+     * it.
      */
     void close() {
         visible = false;
