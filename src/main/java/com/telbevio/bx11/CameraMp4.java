@@ -259,10 +259,10 @@ final class CameraMp4 extends ForwardingExtractor {
                     try {
                         // Peeks ahead in 64 KiB steps, up to 1 MiB or the file length, only until
                         // the tail read finishes, then resets the peek position.
-                        for (int aligned = 0; !tailRead.isDone() && aligned < Math.min(length, 1024 * 1024); ) {
-                            int count = (int) Math.min(64 * 1024, length - aligned);
+                        for (int peeked = 0; !tailRead.isDone() && peeked < Math.min(length, 1024 * 1024); ) {
+                            int count = (int) Math.min(64 * 1024, length - peeked);
                             input.advancePeekPosition(count);
-                            aligned += count;
+                            peeked += count;
                         }
                     } finally {
                         input.resetPeekPosition();
@@ -316,8 +316,8 @@ final class CameraMp4 extends ForwardingExtractor {
             if (requestedUs > 0 && requestedUs < durationUs) {
                 long seek = locate(at(requestedUs));
                 if (factory instanceof SeekWindow.Factory) {
-                    SeekWindow window1 = ((SeekWindow.Factory) factory).window;
-                    if (window1 != null) window1.focus(seek);
+                    SeekWindow seekWindow = ((SeekWindow.Factory) factory).window;
+                    if (seekWindow != null) seekWindow.focus(seek);
                 }
             }
             if (repair != null) Log.i("BX11Player", "Recovered bytes=" + repair.end + " original=" + length);
@@ -337,7 +337,7 @@ final class CameraMp4 extends ForwardingExtractor {
             Map.Entry<Integer, Long> before = points.floorEntry(id), after = points.ceilingEntry(id);
             long guess = before.getValue() + (after.getValue() - before.getValue())
                     * (id - before.getKey()) / (after.getKey() - before.getKey());
-            guess = Math.max(before.getValue(), guess - 96 * 1024 * 2);
+            guess = Math.max(before.getValue(), guess - 192 * 1024);
             int count = points.size();
             if (factory instanceof SeekWindow.Factory) {
                 SeekWindow window = ((SeekWindow.Factory) factory).window;

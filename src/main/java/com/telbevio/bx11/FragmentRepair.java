@@ -44,8 +44,8 @@ final class FragmentRepair {
 	// Rewrites a copy of the fragment header so it only describes samples that end at or before durableEnd.
 	static FragmentRepair plan(ByteBuffer file, int offset, long fragment, long durableEnd) {
 		int size = file.getInt(offset);
-		int repeated = file.getInt(offset + 68);
-		if (size < 76 || size > 65536 || size + 8 > file.limit() - offset || repeated < 1 || repeated > 2048)
+		int sampleCount = file.getInt(offset + 68);
+		if (size < 76 || size > 65536 || size + 8 > file.limit() - offset || sampleCount < 1 || sampleCount > 2048)
 			return null;
 		// The copy holds the header plus the following 8-byte box header, whose size field is
 		// rewritten at the end.
@@ -54,9 +54,9 @@ final class FragmentRepair {
 		((Buffer)readable).position(offset);
 		readable.get(copy);
 		ByteBuffer moof = ByteBuffer.wrap(copy);
-		if (moof.getInt(24) != 52 + 8 * repeated || moof.getInt(32) != 24 || moof.getInt(40) != 1 || moof.getInt(56) != 20 + 8 * repeated)
+		if (moof.getInt(24) != 52 + 8 * sampleCount || moof.getInt(32) != 24 || moof.getInt(40) != 1 || moof.getInt(56) != 20 + 8 * sampleCount)
 			return null;
-		int runTableEnd = 76 + 8 * repeated;
+		int runTableEnd = 76 + 8 * sampleCount;
 		if (runTableEnd > size)
 			return null;
 		long position = fragment + offset;
@@ -71,11 +71,11 @@ final class FragmentRepair {
 		// Each entry is added to cursor as a byte length. Example: with data starting at 1108,
 		// entries 50, 50 and 50, and durableEnd 1210, cursor reaches 1158 and then 1208. The third
 		// entry would end at 1258, so two samples are kept.
-		for (int sample = 0; sample < repeated; sample++) {
-			int duration = moof.getInt(80 + 8 * sample);
-			if (duration <= 0)
+		for (int sample = 0; sample < sampleCount; sample++) {
+			int sampleSize = moof.getInt(80 + 8 * sample);
+			if (sampleSize <= 0)
 				return null;
-			long next = cursor + duration;
+			long next = cursor + sampleSize;
 			if (next > mediaEnd)
 				return null;
 			if (next > durableEnd)
@@ -85,50 +85,50 @@ final class FragmentRepair {
 		}
 		if (retainedSamples == 0)
 			return trim(position);
-		if (retainedSamples < repeated) {
+		if (retainedSamples < sampleCount) {
 			moof.putInt(68, retainedSamples);
 			moof.putInt(56, 20 + 8 * retainedSamples);
 			// The dropped entries become a free box, so the header keeps its size and later
 			// offsets stay valid.
-			free(moof, 76 + 8 * retainedSamples, 8 * (repeated - retainedSamples));
+			free(moof, 76 + 8 * retainedSamples, 8 * (sampleCount - retainedSamples));
 		}
 		if (runTableEnd < size) {
 			int free = size - runTableEnd;
 			// Expect a second track: "traf" holding "tfhd" and "trun".
-			if (free < 60 || moof.getInt(runTableEnd) != free || moof.getInt(80 + 8 * repeated) != 0x74726166 || moof.getInt(84 + 8 * repeated) != 28
-					|| moof.getInt(88 + 8 * repeated) != 0x74666864 || moof.getInt(92 + 8 * repeated) != 0x00000021
-					|| moof.getInt(96 + 8 * repeated) != 2 || moof.getLong(100 + 8 * repeated) != dataStart
-					|| moof.getInt(116 + 8 * repeated) != 0x7472756E || moof.getInt(120 + 8 * repeated) != 0x00000201)
+			if (free < 60 || moof.getInt(runTableEnd) != free || moof.getInt(80 + 8 * sampleCount) != 0x74726166 || moof.getInt(84 + 8 * sampleCount) != 28
+					|| moof.getInt(88 + 8 * sampleCount) != 0x74666864 || moof.getInt(92 + 8 * sampleCount) != 0x00000021
+					|| moof.getInt(96 + 8 * sampleCount) != 2 || moof.getLong(100 + 8 * sampleCount) != dataStart
+					|| moof.getInt(116 + 8 * sampleCount) != 0x7472756E || moof.getInt(120 + 8 * sampleCount) != 0x00000201)
 				return null;
-			int trackRuns = moof.getInt(124 + 8 * repeated);
-			if (trackRuns < 1 || trackRuns > 4096 || free != 56 + 4 * trackRuns)
+			int secondCount = moof.getInt(124 + 8 * sampleCount);
+			if (secondCount < 1 || secondCount > 4096 || free != 56 + 4 * secondCount)
 				return null;
-			if (moof.getInt(112 + 8 * repeated) != 20 + 4 * trackRuns)
+			if (moof.getInt(112 + 8 * sampleCount) != 20 + 4 * secondCount)
 				return null;
-			int trackSamples = 0;
+			int secondRetained = 0;
 			// Second-track samples are kept only if every first-track sample was kept and the
 			// second track's data begins exactly where the first ended.
-			if (retainedSamples == repeated && dataStart + moof.getInt(128 + 8 * repeated) == cursor) {
-				for (int sample = 0; sample < trackRuns; sample++) {
-					int duration = moof.getInt(132 + 8 * repeated + 4 * sample);
-					if (duration <= 0 || cursor + duration > durableEnd)
+			if (retainedSamples == sampleCount && dataStart + moof.getInt(128 + 8 * sampleCount) == cursor) {
+				for (int sample = 0; sample < secondCount; sample++) {
+					int sampleSize = moof.getInt(132 + 8 * sampleCount + 4 * sample);
+					if (sampleSize <= 0 || cursor + sampleSize > durableEnd)
 						break;
-					cursor += duration;
-					trackSamples++;
+					cursor += sampleSize;
+					secondRetained++;
 				}
 			}
-			if (trackSamples == 0)
+			if (secondRetained == 0)
 				free(moof, runTableEnd, free);
-			else if (trackSamples < trackRuns) {
-				int unused = 4 * (trackRuns - trackSamples);
+			else if (secondRetained < secondCount) {
+				int unused = 4 * (secondCount - secondRetained);
 				// Four spare bytes are too few for an 8-byte free box header, so only the count is
 				// lowered and the stale entry stays inside the run's declared size.
 				if (unused == 4)
-					moof.putInt(124 + 8 * repeated, trackSamples);
+					moof.putInt(124 + 8 * sampleCount, secondRetained);
 				else {
-					moof.putInt(124 + 8 * repeated, trackSamples);
-					moof.putInt(112 + 8 * repeated, 20 + 4 * trackSamples);
-					free(moof, 132 + 8 * repeated + 4 * trackSamples, unused);
+					moof.putInt(124 + 8 * sampleCount, secondRetained);
+					moof.putInt(112 + 8 * sampleCount, 20 + 4 * secondRetained);
+					free(moof, 132 + 8 * sampleCount + 4 * secondRetained, unused);
 				}
 			}
 		}

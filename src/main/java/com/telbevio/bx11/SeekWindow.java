@@ -127,7 +127,7 @@ final class SeekWindow {
                     long length = net.open(spec);
                     // The window's total length comes from this open, so it must cover the whole
                     // recording from 0.
-                    if (pos != 0 || spec.length != -1 || length <= 0) throw new IOException("Missing initial length");
+                    if (pos != 0 || spec.length != C.LENGTH_UNSET || length <= 0) throw new IOException("Missing initial length");
                     SeekWindow old = session.windows.get(uri);
                     SeekWindow current = old != null && old.total == length && session.finalized.contains(uri) &&
                             SystemClock.elapsedRealtime() - old.created < 120_000 ? old : new SeekWindow(length);
@@ -140,7 +140,7 @@ final class SeekWindow {
                     window = current;
                 }
                 // Example: total 10,000, pos 4,000, length -1 gives remaining 6,000.
-                remaining = spec.length == -1 ? window.total - pos : spec.length;
+                remaining = spec.length == C.LENGTH_UNSET ? window.total - pos : spec.length;
                 if (remaining < 0 || remaining > window.total - pos) throw new EOFException();
                 request = spec;
                 transferStarted(spec);
@@ -163,7 +163,7 @@ final class SeekWindow {
                         // window's total.
                         if (net.open(sub) != remaining) throw new IOException("Recording changed");
                         // Move the sample window here when reading past its buffered range.
-                        if (pos >= HEAD && request.length == -1 && (window.base < 0 || pos > window.base + window.filled)) {
+                        if (pos >= HEAD && request.length == C.LENGTH_UNSET && (window.base < 0 || pos > window.base + window.filled)) {
                             window.focus(pos);
                         }
                     }
