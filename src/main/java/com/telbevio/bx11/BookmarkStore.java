@@ -274,14 +274,14 @@ final class BookmarkStore {
         // End of the gap-free footage covered so far, starting at the window start
         long clean = start;
         for (Map.Entry<Long, Uri> item : visible.tailMap(first == null ? start : first).entrySet()) {
-            long partition = item.getKey();
+            long partStart = item.getKey();
             // Segments starting more than 3,660,000 ms (61 minutes) before the mark are skipped
             // without being inspected.
-            if (partition < center - 3660000) continue;
+            if (partStart < center - 3660000) continue;
             Uri source = item.getValue();
             // The duration comes from indexing the source, and segments that end by the window
             // start are skipped.
-            long duration = inspect(source, true), partStart = partition, partEnd = partition + duration;
+            long duration = inspect(source, true), partEnd = partStart + duration;
             if (partEnd <= start) continue;
             String name = partStart + ".mp4", target = folder + name;
             // Copied on the server into the bookmark folder as <start millis>.mp4; an existing

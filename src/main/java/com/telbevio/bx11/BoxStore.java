@@ -12,6 +12,7 @@ package com.telbevio.bx11;
 import android.net.Uri;
 import android.util.Base64;
 import android.util.LruCache;
+import android.util.Xml;
 
 import androidx.media3.common.C;
 import androidx.media3.datasource.BaseDataSource;
@@ -19,8 +20,10 @@ import androidx.media3.datasource.DataSpec;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -37,7 +40,13 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.json.JSONArray;
+import org.xmlpull.v1.XmlPullParser;
 
 final class BoxStore {
     /**
@@ -76,19 +85,18 @@ final class BoxStore {
      * "u100001-sub12" passes, "u100001-sub0" and "u100001-sub012" fail.
      */
     static boolean subaccount(String value) { return value.matches("u100001-sub[1-9][0-9]{0,5}"); }
-    BoxStore(String value, String secret, boolean porch) {
+    BoxStore(String user, String secret, boolean porch) {
         guest = porch;
-        String data = HOST;
-        // For an owner, HOST starting with value + "." means value must be exactly "u100001"; a
+        // For an owner, HOST starting with user + "." means user must be exactly "u100001"; a
         // guest must pass subaccount. Either mismatch throws, so no store exists with an account
         // that does not fit its mode.
-        if ((!porch && !data.startsWith(value + ".")) || (porch && !subaccount(value)))
+        if ((!porch && !HOST.startsWith(user + ".")) || (porch && !subaccount(user)))
             throw new IllegalArgumentException(porch ? "Expected porch subaccount" : "Expected owner account");
-        account = value;
-        host = porch ? value + ".storagebox.example" : data;
+        account = user;
+        host = porch ? user + ".storagebox.example" : HOST;
         // NO_WRAP keeps the base64 text on one line, since a line break inside a header value
         // would corrupt the request.
-        auth = "Basic " + Base64.encodeToString((value + ":" + secret).getBytes(StandardCharsets.UTF_8),
+        auth = "Basic " + Base64.encodeToString((user + ":" + secret).getBytes(StandardCharsets.UTF_8),
                 Base64.NO_WRAP);
     }
     /**
@@ -114,13 +122,13 @@ final class BoxStore {
         else readDav(base, path, day, values);
         Map<String, Integer> totals = new HashMap<>();
         // Newest first: every clip after the two newest of a camera is complete.
-        for (Map.Entry<String, Uri> value : values.descendingMap().entrySet()) {
-            Matcher name = CLIP.matcher(value.getKey());
+        for (Map.Entry<String, Uri> clip : values.descendingMap().entrySet()) {
+            Matcher name = CLIP.matcher(clip.getKey());
             // Counts per prefix_number key: with four clips of one camera, the newest two reach
             // counts 1 and 2, while the older two reach 3 and 4 and are added. Entries are never
             // removed from finalized here.
             if (name.matches() && totals.merge(name.group(1) + "_" + name.group(2), 1, Integer::sum) > 2)
-                finalized.add(value.getValue());
+                finalized.add(clip.getValue());
         }
         return values;
     }
@@ -129,10 +137,10 @@ final class BoxStore {
      * wrong day folder is skipped.
      */
     private void readDav(String base, String path, String day, Map<String, Uri> values) throws Exception {
-        listNames(base, path, w -> {
-            Matcher name = CLIP.matcher(w);
+        listNames(base, path, file -> {
+            Matcher name = CLIP.matcher(file);
             if (name.matches() && name.group(3).startsWith(day.replace("-", "")))
-                values.put(w, Uri.parse(base + Uri.encode(w)));
+                values.put(file, Uri.parse(base + Uri.encode(file)));
         });
     }
     /**
@@ -148,8 +156,8 @@ final class BoxStore {
         // in .json.
         Pattern pattern = Pattern.compile("([0-9]{13})-([A-Z][A-Z0-9_]{0,39})[.]json");
         JSONArray out = new JSONArray();
-        Consumer<String> add = w -> {
-            Matcher name = pattern.matcher(w);
+        Consumer<String> add = file -> {
+            Matcher name = pattern.matcher(file);
             // Names equal to TEST are dropped; the number is parsed as a long.
             if (name.matches() && !"TEST".equals(name.group(2)))
                 out.put(new JSONArray().put(Long.parseLong(name.group(1))).put(name.group(2)));
@@ -167,33 +175,31 @@ final class BoxStore {
      * order.
      */
     private void listNames(String base, String path, Consumer<String> add) throws Exception {
-        org.apache.http.impl.client.DefaultHttpClient client =
-                new org.apache.http.impl.client.DefaultHttpClient();
+        DefaultHttpClient client = new DefaultHttpClient();
         // With redirects off, a 3xx reply fails the 207 check below instead of being followed.
         client.getParams().setBooleanParameter("http.protocol.handle-redirects", false);
-        org.apache.http.params.HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
-        org.apache.http.params.HttpConnectionParams.setSoTimeout(client.getParams(), 15000);
-        org.apache.http.client.methods.HttpEntityEnclosingRequestBase request =
-                new org.apache.http.client.methods.HttpEntityEnclosingRequestBase() {
+        HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
+        HttpConnectionParams.setSoTimeout(client.getParams(), 15000);
+        HttpEntityEnclosingRequestBase request = new HttpEntityEnclosingRequestBase() {
             @Override public String getMethod() { return "PROPFIND"; }
         };
         request.setURI(URI.create(base));
         request.setHeader("Authorization", auth);
         request.setHeader("Depth", "1");
         request.setHeader("Content-Type", "application/xml");
-        request.setEntity(new org.apache.http.entity.StringEntity(
+        request.setEntity(new StringEntity(
                 "<propfind xmlns=\"DAV:\"><prop><getcontentlength/></prop></propfind>", "UTF-8"));
         try {
-            org.apache.http.HttpResponse response = client.execute(request);
+            HttpResponse response = client.execute(request);
             int status = response.getStatusLine().getStatusCode();
             // A missing folder yields no names rather than an error.
             if (status == 404) return;
             if (status != 207) throw new IOException("HTTP " + status);
             try (InputStream in = response.getEntity().getContent()) {
-                org.xmlpull.v1.XmlPullParser parser = android.util.Xml.newPullParser();
+                XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(in, "UTF-8");
-                while (parser.next() != org.xmlpull.v1.XmlPullParser.END_DOCUMENT) {
-                    if (parser.getEventType() == org.xmlpull.v1.XmlPullParser.START_TAG
+                while (parser.next() != XmlPullParser.END_DOCUMENT) {
+                    if (parser.getEventType() == XmlPullParser.START_TAG
                             && "href".equals(parser.getName())) {
                         Uri uri = Uri.parse(parser.nextText());
                         String href = uri.getPath();
@@ -209,10 +215,10 @@ final class BoxStore {
     }
     private void readDirectory(String base, String path, String day, Map<String, Uri> values)
             throws IOException {
-        indexNames(base, path, w -> {
-            Matcher name = CLIP.matcher(w);
+        indexNames(base, path, file -> {
+            Matcher name = CLIP.matcher(file);
             if (name.matches() && name.group(3).startsWith(day.replace("-", "")))
-                values.put(w, Uri.parse(base + Uri.encode(w)));
+                values.put(file, Uri.parse(base + Uri.encode(file)));
         });
     }
     /**
@@ -230,7 +236,7 @@ final class BoxStore {
             if (status == 404) return;
             if (status != 200) throw new IOException("HTTP " + status);
             int size = 0;
-            try (BufferedReader reader = new BufferedReader(new java.io.InputStreamReader(
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                     connection.getInputStream(), "UTF-8"))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
@@ -317,10 +323,10 @@ final class BoxStore {
         private boolean opened;
         private final AtomicLong counter;
         Source() { this(null); }
-        Source(AtomicLong value) {
+        Source(AtomicLong counted) {
             // Passing true marks this as a network source for transfer listeners.
             super(true);
-            counter = value;
+            counter = counted;
         }
         @Override public Uri getUri() {
             return connection == null ? null : Uri.parse(connection.getURL().toString());
@@ -362,16 +368,16 @@ final class BoxStore {
             if (remaining == 0) return C.RESULT_END_OF_INPUT;
             // Never reads past a known remaining count, so the stream is not over-read.
             int allowed = remaining < 0 ? length : (int) Math.min(length, remaining);
-            int value = stream.read(data, offset, allowed);
+            int count = stream.read(data, offset, allowed);
             // An early end of stream while bytes are still owed is an error; with unknown length,
             // -1 is returned as end of input.
-            if (value < 0 && remaining > 0) throw new java.io.EOFException();
-            if (value > 0) {
-                if (counter != null) counter.addAndGet(value);
-                if (remaining > 0) remaining -= value;
-                bytesTransferred(value);
+            if (count < 0 && remaining > 0) throw new EOFException();
+            if (count > 0) {
+                if (counter != null) counter.addAndGet(count);
+                if (remaining > 0) remaining -= count;
+                bytesTransferred(count);
             }
-            return value;
+            return count;
         }
         /**
          * Releases stream and connection even if close throws, which also tidies up after an open

@@ -77,7 +77,7 @@ final class Invitations {
             try {
                 // A random UUID with its dashes removed gives a 32-character hex handoff id.
                 String handoff = UUID.randomUUID().toString().replace("-", "");
-                Uri sign = Uri.parse("https://watch.vendor.example/?app=" + handoff
+                Uri page = Uri.parse("https://watch.vendor.example/?app=" + handoff
                         + "." + GuestKey.link().getFragment());
                 // commit writes synchronously, so the handoff and its start time are saved before
                 // the browser opens, and receive can find them even after a restart.
@@ -86,12 +86,12 @@ final class Invitations {
                 // closed is checked again because close may have run while the background work was
                 // in progress.
                 ui.post(() -> { if (!closed) try {
-                    Intent tab = new Intent(Intent.ACTION_VIEW, sign);
-                    Bundle s = new Bundle();
+                    Intent tab = new Intent(Intent.ACTION_VIEW, page);
+                    Bundle extras = new Bundle();
                     // Under the Custom Tabs session key, even a null binder asks a supporting
                     // browser to open the page as a custom tab.
-                    s.putBinder("android.support.customtabs.extra.SESSION", null);
-                    tab.putExtras(s);
+                    extras.putBinder("android.support.customtabs.extra.SESSION", null);
+                    tab.putExtras(extras);
                     activity.startActivity(tab);
                 } catch (Exception browserError) { toast("Open a browser to sign in."); } });
             } catch (Exception ignored) {
@@ -120,12 +120,12 @@ final class Invitations {
             try {
                 // The decrypted array must be ["session", handoff, 64 lowercase hex chars]. Any
                 // mismatch or decrypt error ends in the sign-in-again toast.
-                JSONArray sign = GuestKey.decrypt(sealed);
-                if (!"session".equals(sign.getString(0))
-                        || !handoff.equals(sign.getString(1))
-                        || !sign.getString(2).matches("[a-f0-9]{64}"))
+                JSONArray packet = GuestKey.decrypt(sealed);
+                if (!"session".equals(packet.getString(0))
+                        || !handoff.equals(packet.getString(1))
+                        || !packet.getString(2).matches("[a-f0-9]{64}"))
                     throw new IOException();
-                String token = sign.getString(2);
+                String token = packet.getString(2);
                 ui.post(() -> {
                     // pendingLogin is re-read on the main thread, so a newer signIn or a logout
                     // during decryption makes this callback stale.
@@ -148,21 +148,21 @@ final class Invitations {
      * as IOException. A 403 becomes SecurityException, which check treats as a revoked token.
      */
     static JSONObject query(String token, String action) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL("https://get.vendor.example/inbox").openConnection();
+        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://get.vendor.example/inbox").openConnection();
         try {
-            c.setRequestMethod("POST"); c.setDoOutput(true);
-            c.setInstanceFollowRedirects(false);
-            c.setConnectTimeout(9_000); c.setReadTimeout(12_000);
-            c.setRequestProperty("Content-Type", "application/json");
-            c.setRequestProperty("Authorization", "Bearer " + token);
+            connection.setRequestMethod("POST"); connection.setDoOutput(true);
+            connection.setInstanceFollowRedirects(false);
+            connection.setConnectTimeout(9_000); connection.setReadTimeout(12_000);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setRequestProperty("Authorization", "Bearer " + token);
             byte[] body = new JSONObject().put("action", action)
                 .toString().getBytes(StandardCharsets.UTF_8);
-            c.setFixedLengthStreamingMode(body.length);
-            try (OutputStream output = c.getOutputStream()) { output.write(body); }
-            int response = c.getResponseCode();
-            if (response == 403) throw new SecurityException();
-            if (response != 200) throw new IOException();
-            try (InputStream input = c.getInputStream();
+            connection.setFixedLengthStreamingMode(body.length);
+            try (OutputStream output = connection.getOutputStream()) { output.write(body); }
+            int status = connection.getResponseCode();
+            if (status == 403) throw new SecurityException();
+            if (status != 200) throw new IOException();
+            try (InputStream input = connection.getInputStream();
                     ByteArrayOutputStream capture = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[1024]; int length;
                 while ((length = input.read(buffer)) != -1) {
@@ -173,7 +173,7 @@ final class Invitations {
                 }
                 return new JSONObject(capture.toString("UTF-8"));
             }
-        } finally { c.disconnect(); }
+        } finally { connection.disconnect(); }
     }
 
     void pause() { active = false; ui.removeCallbacks(poll); }
@@ -267,10 +267,10 @@ final class Invitations {
                             .setTitle("Porch camera invitation")
                             .setMessage("@" + handle
                                 + ", accept to request access to the porch recordings on this phone?")
-                            .setPositiveButton("Accept", (_dialog, _choice) ->
+                            .setPositiveButton("Accept", (dialog, which) ->
                                 check("accept", true))
                             .setNeutralButton("Later", null)
-                            .setNegativeButton("Decline", (_dialog, _choice) ->
+                            .setNegativeButton("Decline", (dialog, which) ->
                                 check("decline", true))
                             .show();
                     } else if (!"invited".equals(state)) {
