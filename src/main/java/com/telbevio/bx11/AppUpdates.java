@@ -26,6 +26,7 @@ import androidx.core.content.FileProvider;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -114,7 +115,7 @@ final class AppUpdates {
             connection.setConnectTimeout(9000);
             connection.setReadTimeout(25000);
             if (connection.getResponseCode() != 200)
-                throw new java.io.IOException("HTTP " + connection.getResponseCode());
+                throw new IOException("HTTP " + connection.getResponseCode());
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             try (InputStream input = connection.getInputStream()) {
                 byte[] chunk = new byte[32768];
@@ -123,7 +124,7 @@ final class AppUpdates {
                     // body fails on the chunk that takes it below zero. The interrupt check lets
                     // close() stop a running transfer.
                     if (Thread.currentThread().isInterrupted() || (limit -= read) < 0)
-                        throw new java.io.IOException();
+                        throw new IOException();
                     digest.update(chunk, 0, read);
                     sink.write(chunk, 0, read);
                 }
@@ -185,15 +186,15 @@ final class AppUpdates {
                 // 1 to 40 letters, digits, dots or hyphens; sha later forms the download path and
                 // version goes into the dialog title.
                 if (code < 1 || size < 1 || size > LIMIT || !sha.matches("[0-9a-f]{64}")
-                        || !version.matches("[a-zA-Z0-9.-]{1,40}")) throw new java.io.IOException();
+                        || !version.matches("[a-zA-Z0-9.-]{1,40}")) throw new IOException();
                 activity.runOnUiThread(() -> {
                     // busy is cleared even when the result is discarded, but the timestamp
                     // advances only if the same store is still shown.
                     busy = false;
                     if (!visible || current != store) return;
                     prefs.edit().putLong("last", now).apply();
-                    // Any version code up to 6 counts as not newer and is never offered.
-                    if (code <= 6) {
+                    // Any version code up to the installed one counts as not newer and is never offered.
+                    if (code <= BuildConfig.VERSION_CODE) {
                         if (manual) toast("Night Watch 0.3.3-beta is up to date.");
                         return;
                     }
@@ -228,14 +229,14 @@ final class AppUpdates {
      * after another task started.
      */
     void download(BoxStore store, int code, int size, String expected) {
-        if (store != current || busy || !visible || code <= 6) return;
+        if (store != current || busy || !visible || code <= BuildConfig.VERSION_CODE) return;
         busy = true;
         toast("Downloading Night Watch…");
         io.execute(() -> {
             // Every download uses the same cache path and overwrites any earlier file.
             File directory = new File(activity.getCacheDir(), "updates"), apk = new File(directory, "NightWatch.apk");
             try {
-                if (!directory.isDirectory() && !directory.mkdirs()) throw new java.io.IOException();
+                if (!directory.isDirectory() && !directory.mkdirs()) throw new IOException();
                 try (FileOutputStream output = new FileOutputStream(apk)) {
                     // The server file is named by its expected hash. A fetch limit of size bytes
                     // rejects a larger body, the length check rejects a shorter one, and a hash
@@ -268,7 +269,7 @@ final class AppUpdates {
      * Before API 26 there is no per-app install permission to check.
      */
     boolean allowed() {
-        return Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.getPackageManager().canRequestPackageInstalls();
     }
 
     void install() {
@@ -295,7 +296,7 @@ final class AppUpdates {
             // offered only once.
             File apk = pending;
             pending = null;
-            if (pendingCode <= 6 || !apk.isFile()) throw new java.io.IOException();
+            if (pendingCode <= BuildConfig.VERSION_CODE || !apk.isFile()) throw new IOException();
             // The authority is the package name plus .updates; getUriForFile throws unless a
             // FileProvider with that authority covers the cache directory. The read grant lets the
             // installer open the content URI.

@@ -434,7 +434,7 @@ public class BoxActivity extends Activity {
         if (relayRunning()) startService(service.setAction("stop"));
         else {
             EventRelay.requested = store;
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(service); else startService(service);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(service); else startService(service);
         }
         showRelay();
     }

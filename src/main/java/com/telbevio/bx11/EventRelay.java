@@ -71,7 +71,7 @@ public final class EventRelay extends Service implements ServiceConnection {
         if (intent == null || "stop".equals(intent.getAction()) || requested == null) { stopSelf(); return START_NOT_STICKY; }
         if (box != null) return START_NOT_STICKY;
         box = requested; archive = new EventStore(this, box); through = System.currentTimeMillis() - 1; status = "Connecting";
-        if (Build.VERSION.SDK_INT >= 26) getSystemService(NotificationManager.class)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getSystemService(NotificationManager.class)
                 .createNotificationChannel(new NotificationChannel(CHANNEL, "Camera alerts", NotificationManager.IMPORTANCE_LOW));
         startForeground(61, notification());
         Intent alert = new Intent().setClassName("com.telbevio.watchprobe", "com.telbevio.watchprobe.AlertConnection");
@@ -151,7 +151,7 @@ public final class EventRelay extends Service implements ServiceConnection {
         PendingIntent open = PendingIntent.getActivity(this, 2,
                 new Intent(this, BoxActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
         return builder.setSmallIcon(android.R.drawable.ic_menu_camera)
                 .setContentTitle("Night Watch alerts").setContentText(status).setOngoing(true)
